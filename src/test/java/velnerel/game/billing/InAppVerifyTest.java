@@ -146,27 +146,27 @@ public class InAppVerifyTest {
 		assertTrue(InAppVerify.dlgProgress.isShowing());
 	}
 
-	@Test
-	public void paidPurchaseThanksAndSucceeds() throws Exception {
-		server.setPaid();
+	Purchase buyAndVerify() throws InterruptedException {
 		Purchase cb = new Purchase();
 		InAppVerify handler = new InAppVerify(NetworkResponse.GameType.CLOSING, activity, true);
 		handler.setParam("coins100", "100 Coins", 100, true);
 		handler.requestBilling(cb);
 		handler.onItemPurchaseComplete("{\"orderId\":\"1\"}", "c2ln");
 		waitFor(() -> cb.result != null);
+		return cb;
+	}
+
+	@Test
+	public void paidPurchaseThanksAndSucceeds() throws Exception {
+		server.setPaid();
+		Purchase cb = buyAndVerify();
 		assertTrue(cb.result);
 		assertAlert(activity.getString(R.string.InAppResult0, "100 Coins"), "Closing");
 	}
 
 	@Test
 	public void unpaidPurchaseFailsAndHidesTheSpinner() throws Exception {
-		Purchase cb = new Purchase();
-		InAppVerify handler = new InAppVerify(NetworkResponse.GameType.CLOSING, activity, true);
-		handler.setParam("coins100", "100 Coins", 100, true);
-		handler.requestBilling(cb);
-		handler.onItemPurchaseComplete("{\"orderId\":\"1\"}", "c2ln");
-		waitFor(() -> cb.result != null);
+		Purchase cb = buyAndVerify();
 		assertFalse(cb.result);
 		ShadowLooper.idleMainLooper();
 		assertNull(InAppVerify.dlgProgress);
