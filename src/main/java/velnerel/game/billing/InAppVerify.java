@@ -155,7 +155,7 @@ public class InAppVerify {
 											int which) {
 										try {
 											Intent intent = new Intent(
-													android.content.Intent.ACTION_VIEW);
+													Intent.ACTION_VIEW);
 											intent.setData(Uri
 													.parse("market://details?id="
 															+ strPID));
@@ -165,7 +165,7 @@ public class InAppVerify {
 										} catch (Exception e) {
 											Toast.makeText(
 													context.getApplicationContext(),
-													"Google play error", 1)
+													"Google play error", Toast.LENGTH_LONG)
 													.show();
 										}
 									}
@@ -201,7 +201,7 @@ public class InAppVerify {
 											int which) {
 										try {
 											Intent intent = new Intent(
-													android.content.Intent.ACTION_VIEW);
+													Intent.ACTION_VIEW);
 											intent.setData(Uri
 													.parse("market://details?id="
 															+ strPID));
@@ -210,7 +210,7 @@ public class InAppVerify {
 										} catch (Exception e) {
 											Toast.makeText(
 													context.getApplicationContext(),
-													"Google play error", 1)
+													"Google play error", Toast.LENGTH_LONG)
 													.show();
 										}
 									}
