@@ -101,25 +101,24 @@ public class InAppVerify {
 	 * Code 0 shows the thanks message with the current item name and app icon; any other code
 	 * reads the string resource that many ids after InAppResult0.
 	 */
-	public static void showErrorDialog(int nError) {
-		final int error = nError;
+	public static void showErrorDialog(final int nError) {
 		((Activity) context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// error messages are the string resources following InAppResult0
 				AlertDialog.Builder builder = new AlertDialog.Builder(context)
 						.setMessage(
-								error == 0 ? context.getString(
+								nError == 0 ? context.getString(
 										R.string.InAppResult0, strItemName)
 										: context
 												.getString(R.string.InAppResult0
-														+ error))
+														+ nError))
 						.setPositiveButton(android.R.string.ok, null)
 						.setIcon(
-								error == 0 ? context.getApplicationInfo().icon
+								nError == 0 ? context.getApplicationInfo().icon
 										: android.R.drawable.ic_dialog_alert)
 						.setTitle(
-								error == 0 ? context.getApplicationInfo().labelRes
+								nError == 0 ? context.getApplicationInfo().labelRes
 										: android.R.string.dialog_alert_title)
 						.setCancelable(false);
 				builder.show();
@@ -311,8 +310,7 @@ public class InAppVerify {
 		} catch (PackageManager.NameNotFoundException e) {
 			return versionCode;
 		}
-		versionCode = Integer.toString(pInfo.versionCode);
-		return versionCode;
+		return Integer.toString(pInfo.versionCode);
 	}
 
 	void requestVersionCheck() {
